@@ -39,7 +39,7 @@ public class Download extends SwingWorker {
                             path=Main.gamepath;
                         }
                         for (int y = 0; y < j; y++) { 
-                            path +=Main.folders.split(";;")[i].replace("/home/user/domains/launcher.example/public_html/rimlauncher/clients/default", "").split("/")[y]+"\\";
+                            path +=Main.folders.split(";;")[i].replace("/home/user/domains/launcher.example/public_html/rimlauncher/clients/default", "").split("/")[y]+File.separator;
                         }
                         if (!new File ((path+Main.folders.split(";;")[i].replace("/home/user/domains/launcher.example/public_html/rimlauncher/clients/default", "").split("/")[j])).exists()) {
                             new File((path+Main.folders.split(";;")[i].replace("/home/user/domains/launcher.example/public_html/rimlauncher/clients/default", "").split("/")[j])).mkdirs();
@@ -62,7 +62,7 @@ public class Download extends SwingWorker {
                         if (Main.folders.split(";;")[i].replace("/home/user/domains/launcher.example/public_html/rimlauncher/clients/default", "").startsWith("/AppData")){
                             path=appData;
                         }
-                         try (BufferedInputStream in = new BufferedInputStream(new URL("https://launcher.example/rimlauncher/clients/default"+pth).openStream());
+                         try (BufferedInputStream in = new BufferedInputStream(new URL(Main.serverurl+"/clients/default"+pth).openStream());
                                  FileOutputStream fileOutputStream = new FileOutputStream((path+pth.replace("/AppData", "")))) {
                              byte dataBuffer[] = new byte[1024];
                              int bytesRead;

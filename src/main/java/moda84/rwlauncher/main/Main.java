@@ -40,6 +40,7 @@ public class Main{
     public static JFrame myWindow = null;
     public static JButton newButton = null;
     public static List<String> toUnzip = new ArrayList<>();
+    public static String serverurl = System.getProperty("rwlauncher.server", "https://launcher.example/rimlauncher");
     public static String folders = getLatestVersion();
     public static String gamepath = rimgamepath();
     JFileChooser chooser;
@@ -63,7 +64,7 @@ public class Main{
     public static String getLatestVersion() {
             StringBuilder out = new StringBuilder();
             try {
-                URL url = new URL("https://launcher.example/rimlauncher/files.php");
+                URL url = new URL(serverurl+"/files.php");
                 InputStream inputStream = url.openStream();
                 int bufferSize = 4096;
                 char[] buffer = new char[bufferSize];
