@@ -16,7 +16,7 @@ public class Download extends SwingWorker {
                 +File.separator+"Ludeon Studios"+File.separator+"RimWorld by Ludeon Studios"+File.separator
                 +"Config"+File.separator;
         System.out.println(appData);
-        Main.tp.setText(appData);
+        Main.changetp(appData);
         
         for (int i=1;i<Main.folders.split(";;").length;i++){
             if (!(i+1<Main.folders.split(";;").length)) {
@@ -28,7 +28,7 @@ public class Download extends SwingWorker {
             if (!isInside(base, base+pth.replace("/AppData", ""))) {
                 continue;
             }
-            if (!new File((Main.gamepath+pth).replace("/\\", "\\").replace("\\/", "\\").replace("/", "\\").replace("\\\\", "\\").replace("\\", File.separator).replace(".zip", "")).exists()) {
+            if (!new File((base+pth.replace("/AppData", "")).replace("/\\", "\\").replace("\\/", "\\").replace("/", "\\").replace("\\\\", "\\").replace("\\", File.separator).replace(".zip", "")).exists()) {
             for (int j=0;j<Main.folders.split(";;")[i].replace("/home/user/domains/launcher.example/public_html/rimlauncher/clients/default", "").split("/").length;j++){
                 if (j+1!=Main.folders.split(";;")[i].replace("/home/user/domains/launcher.example/public_html/rimlauncher/clients/default", "").split("/").length){
                     if (j>0){
@@ -72,6 +72,8 @@ public class Download extends SwingWorker {
                          } catch (IOException e) {
                              System.err.println("LOST CONNECTION!!!");
                              Main.changetp("Потеря соединения!!!");
+                             new File(path+pth.replace("/AppData", "")).delete();
+                             continue;
                          }
 
                           if ((!(path+pth).toLowerCase().contains("appdata")) && (path+pth).toLowerCase().contains(".zip")){

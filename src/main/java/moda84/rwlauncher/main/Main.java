@@ -26,6 +26,7 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
@@ -48,15 +49,15 @@ public class Main{
     public static void UNZIP (String file, String dir) {
         try {
             new ZipFile(file).extractAll(dir); 
+            new File(file).delete();
         } catch (ZipException ex) {
             Logger.getLogger(Main.class.getName()).log(Level.SEVERE, null, ex);
         }
-        new File(file).delete();
     }
     public static void RUNEXE (String path){  
         
         try {
-              Runtime.getRuntime().exec(path);
+              Runtime.getRuntime().exec(new String[]{path});
         } catch (IOException ex) {
             Logger.getLogger(Main.class.getName()).log(Level.SEVERE, null, ex);
         } 
@@ -72,6 +73,7 @@ public class Main{
                 for (int numRead; (numRead = in.read(buffer, 0, buffer.length)) > 0; ) {
                     out.append(buffer, 0, numRead);
                 }           
+                in.close();
             } catch (MalformedURLException ex) {
                 Logger.getLogger(Main.class.getName()).log(Level.SEVERE, null, ex);
             } catch (IOException ex) {
@@ -161,8 +163,10 @@ public class Main{
     }
     
     public static void changetp(String text){
-        tp.setText(text);
-        panel.updateUI();
+        SwingUtilities.invokeLater(() -> {
+            tp.setText(text);
+            panel.updateUI();
+        });
     }
     public void initComponents() {
         myWindow = new JFrame("Установка клиента");
@@ -241,6 +245,7 @@ public class Main{
                 }
                 else {
                   System.out.println("No Selection ");
+                  return;
                 }
             }
             panel.remove(newButton);

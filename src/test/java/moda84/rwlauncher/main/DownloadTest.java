@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -27,6 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 class DownloadTest {
     static final String JAVA = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
     static final Path CLIENT = Paths.get("stubs", "client");
+    static final String CONFIG = "home/AppData/LocalLow/Ludeon Studios/RimWorld by Ludeon Studios/Config";
     static Process server;
     static String serverurl;
 
@@ -58,12 +61,11 @@ class DownloadTest {
 
     @Test
     void installsClientAndStartsGame() throws Exception {
-        Path game = Files.createDirectories(tmp.resolve("drive/Games/RimWorld"));
+        Path game = Files.createDirectories(tmp.resolve("drive/Program Files/RimWorld"));
         Files.copy(Paths.get("stubs", "RimWorldWin64.exe"), game.resolve("RimWorldWin64.exe"), StandardCopyOption.COPY_ATTRIBUTES);
-        launch();
+        launch(serverurl);
         assertInstalled(game);
-        assertSame("AppData/Prefs.xml",
-                tmp.resolve("home/AppData/LocalLow/Ludeon Studios/RimWorld by Ludeon Studios/Config/Prefs.xml"));
+        assertSame("AppData/Prefs.xml", tmp.resolve(CONFIG).resolve("Prefs.xml"));
         for (int tries = 0; tries < 100 && !Files.exists(game.resolve("started.txt")); tries++) {
             Thread.sleep(100);
         }
@@ -73,23 +75,58 @@ class DownloadTest {
     @Test
     void secondRunKeepsInstalledFiles() throws Exception {
         Path game = Files.createDirectories(tmp.resolve("drive/Games/RimWorld"));
-        launch();
+        launch(serverurl);
         Files.write(game.resolve("readme.txt"), "changed".getBytes());
-        launch();
+        Files.write(tmp.resolve(CONFIG).resolve("Prefs.xml"), "changed".getBytes());
+        launch(serverurl);
         assertEquals("changed", new String(Files.readAllBytes(game.resolve("readme.txt"))));
+        assertEquals("changed", new String(Files.readAllBytes(tmp.resolve(CONFIG).resolve("Prefs.xml"))));
     }
 
     @Test
     void installsIntoChosenFolderWhenNoneFound() throws Exception {
         Files.createDirectories(tmp.resolve("drive"));
         Path chosen = Files.createDirectories(tmp.resolve("chosen"));
-        launch(chosen.toString());
+        launch(serverurl, chosen.toString());
         assertInstalled(chosen);
     }
 
-    void launch(String... chosen) throws Exception {
+    @Test
+    void lostConnectionKeepsNoPartOfFile() throws Exception {
+        Path game = Files.createDirectories(tmp.resolve("drive/Games/RimWorld"));
+        try (ServerSocket dropping = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> answerThenDrop(dropping)).start();
+            launch("http://127.0.0.1:" + dropping.getLocalPort() + "/rimlauncher");
+        }
+        assertFalse(Files.exists(game.resolve("readme.txt")), "a part of a file was kept");
+    }
+
+    /** Lists readme.txt, then resets the connection while sending it. */
+    static void answerThenDrop(ServerSocket dropping) {
+        String served = "/home/user/domains/launcher.example/public_html/rimlauncher/clients/default";
+        String body = served + ";;" + served + "/readme.txt;;1";
+        try {
+            while (true) {
+                try (Socket call = dropping.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(call.getInputStream()));
+                    boolean list = request.readLine().contains("files.php");
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    call.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + (body.length() + (list ? 0 : 100))
+                            + "\r\nConnection: close\r\n\r\n" + body).getBytes());
+                    if (!list) {
+                        Thread.sleep(1000);
+                        call.setSoLinger(true, 0);
+                    }
+                }
+            }
+        } catch (IOException | InterruptedException closed) {
+        }
+    }
+
+    void launch(String server, String... chosen) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(JAVA, "-cp", System.getProperty("java.class.path"),
-                "-Drwlauncher.server=" + serverurl, "-Duser.home=" + tmp.resolve("home"), PressDownload.class.getName()));
+                "-Drwlauncher.server=" + server, "-Duser.home=" + tmp.resolve("home"), PressDownload.class.getName()));
         command.addAll(Arrays.asList(chosen));
         ProcessBuilder builder = new ProcessBuilder(command).directory(tmp.toFile()).inheritIO();
         builder.environment().put("SYSTEMDRIVE", tmp.resolve("drive").toString());
