@@ -18,48 +18,48 @@ public class Download extends SwingWorker {
         System.out.println(appData);
         Main.changetp(appData);
         
-        for (int i=1;i<Main.folders.split(";;").length;i++){
-            if (!(i+1<Main.folders.split(";;").length)) {
+        for (int i=1;i<Main.fileList.split(";;").length;i++){
+            if (!(i+1<Main.fileList.split(";;").length)) {
                 break;
             } 
             // strip the server-side prefix to get the path relative to the client root
-            String pth = Main.folders.split(";;")[i].replace("/home/user/domains/launcher.example/public_html/rimlauncher/clients/default", "");
+            String pth = Main.fileList.split(";;")[i].replace("/home/user/domains/launcher.example/public_html/rimlauncher/clients/default", "");
             String base = pth.startsWith("/AppData") ? appData : Main.gamepath;
             if (!isInside(base, base+pth.replace("/AppData", ""))) {
                 continue;
             }
             if (!new File((base+pth.replace("/AppData", "")).replace("/\\", "\\").replace("\\/", "\\").replace("/", "\\").replace("\\\\", "\\").replace("\\", File.separator).replace(".zip", "")).exists()) {
-            for (int j=0;j<Main.folders.split(";;")[i].replace("/home/user/domains/launcher.example/public_html/rimlauncher/clients/default", "").split("/").length;j++){
-                if (j+1!=Main.folders.split(";;")[i].replace("/home/user/domains/launcher.example/public_html/rimlauncher/clients/default", "").split("/").length){
+            for (int j=0;j<Main.fileList.split(";;")[i].replace("/home/user/domains/launcher.example/public_html/rimlauncher/clients/default", "").split("/").length;j++){
+                if (j+1!=Main.fileList.split(";;")[i].replace("/home/user/domains/launcher.example/public_html/rimlauncher/clients/default", "").split("/").length){
                     if (j>0){
                         String path = "";
-                        if (Main.folders.split(";;")[i].replace("/home/user/domains/launcher.example/public_html/rimlauncher/clients/default", "").startsWith("/AppData")){
+                        if (Main.fileList.split(";;")[i].replace("/home/user/domains/launcher.example/public_html/rimlauncher/clients/default", "").startsWith("/AppData")){
                             path=appData;
                         } else {
                             path=Main.gamepath;
                         }
                         for (int y = 0; y < j; y++) { 
-                            path +=Main.folders.split(";;")[i].replace("/home/user/domains/launcher.example/public_html/rimlauncher/clients/default", "").split("/")[y]+File.separator;
+                            path +=Main.fileList.split(";;")[i].replace("/home/user/domains/launcher.example/public_html/rimlauncher/clients/default", "").split("/")[y]+File.separator;
                         }
-                        if (!new File ((path+Main.folders.split(";;")[i].replace("/home/user/domains/launcher.example/public_html/rimlauncher/clients/default", "").split("/")[j])).exists()) {
-                            new File((path+Main.folders.split(";;")[i].replace("/home/user/domains/launcher.example/public_html/rimlauncher/clients/default", "").split("/")[j])).mkdirs();
+                        if (!new File ((path+Main.fileList.split(";;")[i].replace("/home/user/domains/launcher.example/public_html/rimlauncher/clients/default", "").split("/")[j])).exists()) {
+                            new File((path+Main.fileList.split(";;")[i].replace("/home/user/domains/launcher.example/public_html/rimlauncher/clients/default", "").split("/")[j])).mkdirs();
                         }
                     } else {
                         String path="";
-                        if (Main.folders.split(";;")[i].replace("/home/user/domains/launcher.example/public_html/rimlauncher/clients/default", "").startsWith("/AppData")){
+                        if (Main.fileList.split(";;")[i].replace("/home/user/domains/launcher.example/public_html/rimlauncher/clients/default", "").startsWith("/AppData")){
                             path=appData;
                         } else {
                             path=Main.gamepath;
                         }
-                        path+=Main.folders.split(";;")[i].replace("/home/user/domains/launcher.example/public_html/rimlauncher/clients/default", "").split("/")[j];
+                        path+=Main.fileList.split(";;")[i].replace("/home/user/domains/launcher.example/public_html/rimlauncher/clients/default", "").split("/")[j];
                         if (!new File ((path)).exists()) new File((path)).mkdirs();
                     }
                 }
           
             }
-             if (!Main.folders.split(";;")[i].replace("/home/user/domains/launcher.example/public_html/rimlauncher/clients/default", "").isEmpty()){
+             if (!Main.fileList.split(";;")[i].replace("/home/user/domains/launcher.example/public_html/rimlauncher/clients/default", "").isEmpty()){
                         String path = Main.gamepath;
-                        if (Main.folders.split(";;")[i].replace("/home/user/domains/launcher.example/public_html/rimlauncher/clients/default", "").startsWith("/AppData")){
+                        if (Main.fileList.split(";;")[i].replace("/home/user/domains/launcher.example/public_html/rimlauncher/clients/default", "").startsWith("/AppData")){
                             path=appData;
                         }
                          try (BufferedInputStream in = new BufferedInputStream(new URL(Main.serverurl+"/clients/default"+pth).openStream());
@@ -81,14 +81,14 @@ public class Download extends SwingWorker {
                               }
                          
                         
-                         double d = ((i*1.) / ((Main.folders.split(";;").length) * 1.))*100;
+                         double d = ((i*1.) / ((Main.fileList.split(";;").length) * 1.))*100;
                          System.out.println((path+pth).replace("/\\", "\\").replace("\\/", "\\").replace("/", "\\").replace("\\\\", "\\").replace("\\", File.separator));
                          System.out.println(String.format("%.2f", d)+"% / 100%");
                          Main.changetp((path+pth).replace("/\\", "\\").replace("\\/", "\\").replace("/", "\\").replace("\\\\", "\\").replace("\\", File.separator)+"\n"+String.format("%.2f", d)+"% / 100%");
                         }
         }
         
-        double d = ((i*1.) / ((Main.folders.split(";;").length) * 1.))*100;
+        double d = ((i*1.) / ((Main.fileList.split(";;").length) * 1.))*100;
                  System.out.println("Loading... Please wait...");
                  System.out.println(String.format("%.0f", +d)+"% / 100%");
                  Main.changetp("Загрузка... Пожалуйста, подождите...\n"+String.format("%.0f", +d)+"% / 100%");

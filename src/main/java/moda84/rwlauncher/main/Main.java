@@ -42,7 +42,7 @@ public class Main{
     public static JButton newButton = null;
     public static List<String> toUnzip = new ArrayList<>();
     public static String serverurl = System.getProperty("rwlauncher.server", "https://launcher.example/rimlauncher");
-    public static String folders = getLatestVersion();
+    public static String fileList = getFileList();
     public static String gamepath = rimgamepath();
     JFileChooser chooser;
     String choosertitle;
@@ -62,7 +62,7 @@ public class Main{
             Logger.getLogger(Main.class.getName()).log(Level.SEVERE, null, ex);
         } 
     }
-    public static String getLatestVersion() {
+    public static String getFileList() {
             StringBuilder out = new StringBuilder();
             try {
                 URL url = new URL(serverurl+"/files.php");
