@@ -16,7 +16,7 @@ public class Download extends SwingWorker {
                 +File.separator+"Ludeon Studios"+File.separator+"RimWorld by Ludeon Studios"+File.separator
                 +"Config"+File.separator;
         System.out.println(appData);
-        Main.changetp(appData);
+        Main.changeStatus(appData);
         
         for (int i=1;i<Main.fileList.split(";;").length;i++){
             if (!(i+1<Main.fileList.split(";;").length)) {
@@ -71,7 +71,7 @@ public class Download extends SwingWorker {
                              }
                          } catch (IOException e) {
                              System.err.println("LOST CONNECTION!!!");
-                             Main.changetp("Потеря соединения!!!");
+                             Main.changeStatus("Потеря соединения!!!");
                              new File(path+pth.replace("/AppData", "")).delete();
                              continue;
                          }
@@ -81,22 +81,22 @@ public class Download extends SwingWorker {
                               }
                          
                         
-                         double d = ((i*1.) / ((Main.fileList.split(";;").length) * 1.))*100;
+                         double percent = ((i*1.) / ((Main.fileList.split(";;").length) * 1.))*100;
                          System.out.println((path+pth).replace("/\\", "\\").replace("\\/", "\\").replace("/", "\\").replace("\\\\", "\\").replace("\\", File.separator));
-                         System.out.println(String.format("%.2f", d)+"% / 100%");
-                         Main.changetp((path+pth).replace("/\\", "\\").replace("\\/", "\\").replace("/", "\\").replace("\\\\", "\\").replace("\\", File.separator)+"\n"+String.format("%.2f", d)+"% / 100%");
+                         System.out.println(String.format("%.2f", percent)+"% / 100%");
+                         Main.changeStatus((path+pth).replace("/\\", "\\").replace("\\/", "\\").replace("/", "\\").replace("\\\\", "\\").replace("\\", File.separator)+"\n"+String.format("%.2f", percent)+"% / 100%");
                         }
         }
         
-        double d = ((i*1.) / ((Main.fileList.split(";;").length) * 1.))*100;
+        double percent = ((i*1.) / ((Main.fileList.split(";;").length) * 1.))*100;
                  System.out.println("Loading... Please wait...");
-                 System.out.println(String.format("%.0f", +d)+"% / 100%");
-                 Main.changetp("Загрузка... Пожалуйста, подождите...\n"+String.format("%.0f", +d)+"% / 100%");
+                 System.out.println(String.format("%.0f", +percent)+"% / 100%");
+                 Main.changeStatus("Загрузка... Пожалуйста, подождите...\n"+String.format("%.0f", +percent)+"% / 100%");
                  System.out.println(Main.gamepath);
     }
-        Main.changetp("100% / 100%");
+        Main.changeStatus("100% / 100%");
          for (int i=0; i<Main.toUnzip.size();i++){
-             Main.changetp("Распаковка..."+"\n"+(i+1)+"/"+Main.toUnzip.size());
+             Main.changeStatus("Распаковка..."+"\n"+(i+1)+"/"+Main.toUnzip.size());
              String file = Main.toUnzip.get(i).split("::")[1].replace("/\\", "\\").replace("\\/", "\\").replace("/", "\\").replace("\\\\", "\\").replace("\\", File.separator);
              String dir = Main.toUnzip.get(i).split("::")[0].replace("/\\", "\\").replace("\\/", "\\").replace("/", "\\").replace("\\\\", "\\").replace("\\", File.separator);
              Main.UNZIP(file , dir);

@@ -35,11 +35,11 @@ import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 
 public class Main{
-    public static JTextPane tp = null;
+    public static JTextPane statusPane = null;
     public static JPanel panel = null;
-    public static JPanel panel2 = null;
+    public static JPanel dragPanel = null;
     public static JFrame myWindow = null;
-    public static JButton newButton = null;
+    public static JButton downloadButton = null;
     public static List<String> toUnzip = new ArrayList<>();
     public static String serverurl = System.getProperty("rwlauncher.server", "https://launcher.example/rimlauncher");
     public static String fileList = getFileList();
@@ -162,15 +162,15 @@ public class Main{
         return "";
     }
     
-    public static void changetp(String text){
+    public static void changeStatus(String text){
         SwingUtilities.invokeLater(() -> {
-            tp.setText(text);
+            statusPane.setText(text);
             panel.updateUI();
         });
     }
     public void initComponents() {
         myWindow = new JFrame("Установка клиента");
-        MouseAdapter m = new MouseAdapter() {
+        MouseAdapter dragger = new MouseAdapter() {
                 int x;
                 int y;
 
@@ -190,49 +190,49 @@ public class Main{
         myWindow.setSize(400, 300);
         myWindow.setUndecorated(true);
         myWindow.setVisible(true);
-        tp = new JTextPane();
-        newButton = new JButton("Скачать");
-        newButton.setSize(100,30);
-        newButton.setLocation(150,60);
-        tp.setSize(350, 200);
-        tp.setLocation(25, 100);
-        tp.setEditable(false);
+        statusPane = new JTextPane();
+        downloadButton = new JButton("Скачать");
+        downloadButton.setSize(100,30);
+        downloadButton.setLocation(150,60);
+        statusPane.setSize(350, 200);
+        statusPane.setLocation(25, 100);
+        statusPane.setEditable(false);
         panel = new JPanel();
         panel.setLayout(null);
         
-        panel2 = new JPanel();
-        panel2.setLayout(null);
-        panel2.setSize(400, 20);
-        JTextArea tp2 = new JTextArea();
-        tp2.setText("Example RMLauncher");
-        tp2.setSize(400, 30);
-        tp2.setLocation(100, 20);
-        tp2.setEditable(false);
+        dragPanel = new JPanel();
+        dragPanel.setLayout(null);
+        dragPanel.setSize(400, 20);
+        JTextArea titleArea = new JTextArea();
+        titleArea.setText("Example RMLauncher");
+        titleArea.setSize(400, 30);
+        titleArea.setLocation(100, 20);
+        titleArea.setEditable(false);
         
-        tp.setText(".");
-        StyledDocument doc = tp.getStyledDocument();
+        statusPane.setText(".");
+        StyledDocument doc = statusPane.getStyledDocument();
         SimpleAttributeSet center = new SimpleAttributeSet();
         StyleConstants.setAlignment(center, StyleConstants.ALIGN_CENTER);
         doc.setParagraphAttributes(0, doc.getLength(), center, false);
         Font f = new Font("SansSerif", 20, 20);
-        tp2.setFont(f);
-        tp.setFont(f);
-        panel.add(panel2);
-        panel.add(tp2);
-        panel.add(tp);
-        panel.add(newButton);
+        titleArea.setFont(f);
+        statusPane.setFont(f);
+        panel.add(dragPanel);
+        panel.add(titleArea);
+        panel.add(statusPane);
+        panel.add(downloadButton);
         panel.updateUI();
-        panel2.addMouseMotionListener(m);
-        panel2.addMouseListener(m);
-        panel2.setBackground(Color.CYAN);
+        dragPanel.addMouseMotionListener(dragger);
+        dragPanel.addMouseListener(dragger);
+        dragPanel.setBackground(Color.CYAN);
         panel.setBackground(Color.WHITE);
         myWindow.setBackground(Color.WHITE);
         myWindow.add(panel);
         myWindow.setLocationRelativeTo(null);
         myWindow.setVisible(true);
-        tp.setText("Ожидание");
+        statusPane.setText("Ожидание");
         
-        newButton.addActionListener((ActionEvent event) -> {
+        downloadButton.addActionListener((ActionEvent event) -> {
             if (gamepath.equalsIgnoreCase("")){
                 chooser = new JFileChooser(); 
                 chooser.setCurrentDirectory(new java.io.File("."));
@@ -248,9 +248,9 @@ public class Main{
                   return;
                 }
             }
-            panel.remove(newButton);
+            panel.remove(downloadButton);
             panel.updateUI();
-            changetp("Загрузка");
+            changeStatus("Загрузка");
             new Download().execute();
             
         });

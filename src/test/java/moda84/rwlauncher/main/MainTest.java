@@ -23,13 +23,13 @@ class MainTest {
         Main.main(new String[0]);
         SwingUtilities.invokeAndWait(() -> {
             assertTrue(Main.myWindow.isVisible());
-            assertEquals("Ожидание", Main.tp.getText());
-            assertEquals("Скачать", Main.newButton.getText());
+            assertEquals("Ожидание", Main.statusPane.getText());
+            assertEquals("Скачать", Main.downloadButton.getText());
             Point start = Main.myWindow.getLocation();
-            Point onScreen = Main.panel2.getLocationOnScreen();
-            Main.panel2.dispatchEvent(new MouseEvent(Main.panel2, MouseEvent.MOUSE_PRESSED, 0, 0, 10, 5,
+            Point onScreen = Main.dragPanel.getLocationOnScreen();
+            Main.dragPanel.dispatchEvent(new MouseEvent(Main.dragPanel, MouseEvent.MOUSE_PRESSED, 0, 0, 10, 5,
                     onScreen.x + 10, onScreen.y + 5, 1, false, MouseEvent.BUTTON1));
-            Main.panel2.dispatchEvent(new MouseEvent(Main.panel2, MouseEvent.MOUSE_DRAGGED, 0, 0, 40, 45,
+            Main.dragPanel.dispatchEvent(new MouseEvent(Main.dragPanel, MouseEvent.MOUSE_DRAGGED, 0, 0, 40, 45,
                     onScreen.x + 40, onScreen.y + 45, 0, false, MouseEvent.BUTTON1));
             assertEquals(new Point(start.x + 30, start.y + 40), Main.myWindow.getLocation());
         });

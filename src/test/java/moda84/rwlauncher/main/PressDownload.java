@@ -11,7 +11,7 @@ import javax.swing.SwingUtilities;
 public class PressDownload {
     public static void main(String[] args) throws Exception {
         Main.main(new String[0]);
-        SwingUtilities.invokeLater(() -> Main.newButton.doClick());
+        SwingUtilities.invokeLater(() -> Main.downloadButton.doClick());
         while (args.length > 0) {
             for (Window window : Window.getWindows()) {
                 if (window instanceof JDialog && window.isShowing()) {
