@@ -81,17 +81,17 @@ public class Download extends SwingWorker {
                               }
                          
                         
-                         double percent = ((i*1.) / ((Main.fileList.split(";;").length) * 1.))*100;
+                         double percent = ((i*1.) / Main.fileList.split(";;").length)*100;
                          System.out.println((path+pth).replace("/\\", "\\").replace("\\/", "\\").replace("/", "\\").replace("\\\\", "\\").replace("\\", File.separator));
                          System.out.println(String.format("%.2f", percent)+"% / 100%");
                          Main.changeStatus((path+pth).replace("/\\", "\\").replace("\\/", "\\").replace("/", "\\").replace("\\\\", "\\").replace("\\", File.separator)+"\n"+String.format("%.2f", percent)+"% / 100%");
                         }
         }
         
-        double percent = ((i*1.) / ((Main.fileList.split(";;").length) * 1.))*100;
+        double percent = ((i*1.) / Main.fileList.split(";;").length)*100;
                  System.out.println("Loading... Please wait...");
-                 System.out.println(String.format("%.0f", +percent)+"% / 100%");
-                 Main.changeStatus("Загрузка... Пожалуйста, подождите...\n"+String.format("%.0f", +percent)+"% / 100%");
+                 System.out.println(String.format("%.0f", percent)+"% / 100%");
+                 Main.changeStatus("Загрузка... Пожалуйста, подождите...\n"+String.format("%.0f", percent)+"% / 100%");
                  System.out.println(Main.gamepath);
     }
         Main.changeStatus("100% / 100%");

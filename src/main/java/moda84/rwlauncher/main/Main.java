@@ -235,7 +235,7 @@ public class Main{
         downloadButton.addActionListener((ActionEvent event) -> {
             if (gamepath.equalsIgnoreCase("")){
                 chooser = new JFileChooser(); 
-                chooser.setCurrentDirectory(new java.io.File("."));
+                chooser.setCurrentDirectory(new File("."));
                 chooser.setDialogTitle(choosertitle);
                 chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
                 chooser.setAcceptAllFileFilterUsed(false);
